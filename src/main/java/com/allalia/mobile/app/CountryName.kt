@@ -1,0 +1,11 @@
+package com.allalia.mobile.app
+
+import kotlin.text.Regex
+
+/**
+ * Aliases is a pattern, so one entry can match several spellings.
+ */
+private data class CountryName(
+    val displayName: String,
+    val aliases: Regex,
+)

@@ -1,0 +1,10 @@
+package com.allalia.mobile.app
+
+/**
+ * Normal needs no stored value; the debug receiver clears its key for "normal".
+ */
+private enum class EntryCandidateMode {
+    Normal,
+    ForceFallbacksAfterPlain,
+    ForceFallbacksOnly
+}

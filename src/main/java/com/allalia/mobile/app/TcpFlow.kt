@@ -1,0 +1,12 @@
+package com.allalia.mobile.app
+
+data class TcpFlow(
+    val key: FlowKey,
+    val streamId: String,
+    var clientNextSeq: Long,
+    var serverSeq: Long,
+    var opened: Boolean = false,
+    var connection: TcpConnection? = null
+) {
+    fun close(): Unit? = connection?.closeStream()
+}

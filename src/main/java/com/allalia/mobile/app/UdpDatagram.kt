@@ -1,0 +1,10 @@
+package com.allalia.mobile.app
+
+/**
+ * payload is a ByteArray, so generated equals compares array identity, not contents.
+ */
+private data class UdpDatagram(
+    val sourcePort: Int,
+    val destinationPort: Int,
+    val payload: ByteArray,
+)
