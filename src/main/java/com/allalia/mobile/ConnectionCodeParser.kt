@@ -64,15 +64,15 @@ object ConnectionCodeParser {
             exitClientToken = auth.optString("exit_client_token").takeIf { it.isNotBlank() },
             relayToken = auth.optString("relay_token").takeIf { it.isNotBlank() },
             healthcheckUrl = healthcheck.getString("url"),
-            expectedResponseContains = healthcheck.optString("expected_body_contains", ""),
+            healthExpectedBodyContains = healthcheck.optString("expected_body_contains", ""),
             transport = parseTransport(transport),
-            codeId = access?.optString("code_id")?.takeIf { it.isNotBlank() },
-            ttlDays = ttlDays,
-            validUntil = access?.optString("valid_until")?.takeIf { it.isNotBlank() },
-            isTrial = access?.optBoolean("is_trial", ttlDays == 1) ?: (ttlDays == 1),
-            nativeUdpHost = entry.optString("native_udp_host").takeIf { it.isNotBlank() } ?: entryRoute.dataHost,
-            nativeUdpPort = entry.optInt("native_udp_port").takeIf { it > 0 } ?: entryRoute.dataPort,
-            nativeUdpEnabled = entry.optBoolean("native_udp_enabled", true)
+            accessCodeId = access?.optString("code_id")?.takeIf { it.isNotBlank() },
+            accessTtlDays = ttlDays,
+            accessValidUntil = access?.optString("valid_until")?.takeIf { it.isNotBlank() },
+            accessIsTrial = access?.optBoolean("is_trial", ttlDays == 1) ?: (ttlDays == 1),
+            entryNativeUdpHost = entry.optString("native_udp_host").takeIf { it.isNotBlank() } ?: entryRoute.dataHost,
+            entryNativeUdpPort = entry.optInt("native_udp_port").takeIf { it > 0 } ?: entryRoute.dataPort,
+            entryNativeUdpEnabled = entry.optBoolean("native_udp_enabled", true)
             ,
             routePool = parseRoutePool(payload.optJSONObject("route_pool"), auth, healthcheck, transport)
         )
@@ -145,10 +145,10 @@ object ConnectionCodeParser {
                             exitClientToken = auth.optString("exit_client_token").takeIf { it.isNotBlank() },
                             relayToken = auth.optString("relay_token").takeIf { it.isNotBlank() },
                             healthcheckUrl = healthcheck.optString("url", baseHealthcheck.optString("url")),
-                            expectedResponseContains = healthcheck.optString("expected_body_contains", baseHealthcheck.optString("expected_body_contains", "")),
+                            healthExpectedBodyContains = healthcheck.optString("expected_body_contains", baseHealthcheck.optString("expected_body_contains", "")),
                             transport = parseTransport(transport),
-                            nativeUdpHost = entryJson.optString("native_udp_host").takeIf { it.isNotBlank() } ?: parsedEntry.dataHost,
-                            nativeUdpPort = entryJson.optInt("native_udp_port").takeIf { it > 0 } ?: parsedEntry.dataPort,
+                            entryNativeUdpHost = entryJson.optString("native_udp_host").takeIf { it.isNotBlank() } ?: parsedEntry.dataHost,
+                            entryNativeUdpPort = entryJson.optInt("native_udp_port").takeIf { it > 0 } ?: parsedEntry.dataPort,
                             nativeUdpEnabled = entryJson.optBoolean("native_udp_enabled", true)
                         ))
                     }

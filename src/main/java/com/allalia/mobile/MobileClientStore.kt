@@ -129,15 +129,15 @@ class MobileClientStore(
 
         snapshotState = if (policy == null) {
             snapshotState.copy(
-                accessState = ProfileAccessState.Unmanaged,
-                accessMessage = "This profile is not tracked by the local manager policy snapshot.",
+                profileAccessState = ProfileAccessState.Unmanaged,
+                profileAccessMessage = "This profile is not tracked by the local manager policy snapshot.",
                 lastMessage = "Profile is imported, but manager policy for it was not found.",
             )
         } else if (policy.profileState == "revoked") {
             snapshotState.copy(
                 state = ClientTopLevelState.Revoked,
-                accessState = ProfileAccessState.Revoked,
-                accessMessage = "This Android profile was revoked in manager. Import a newly issued code.",
+                profileAccessState = ProfileAccessState.Revoked,
+                profileAccessMessage = "This Android profile was revoked in manager. Import a newly issued code.",
                 lastMessage = "Profile revoked by manager.",
             )
         } else {
@@ -145,8 +145,8 @@ class MobileClientStore(
             val revokedState = snapshotState.state == ClientTopLevelState.Revoked
             snapshotState.copy(
                 state = if (revokedState) ClientTopLevelState.Disconnected else snapshotState.state,
-                accessState = ProfileAccessState.Active,
-                accessMessage = "This profile is recognized by manager and is not revoked.",
+                profileAccessState = ProfileAccessState.Active,
+                profileAccessMessage = "This profile is recognized by manager and is not revoked.",
                 lastMessage = "Profile is valid and ready for Android tunnel startup.",
             )
         }
@@ -162,13 +162,13 @@ class MobileClientStore(
         if (expiryInfo.expired) {
             snapshotState = snapshotState.copy(
                 state = ClientTopLevelState.Revoked,
-                accessState = ProfileAccessState.Revoked,
-                accessMessage = "Срок действия ключа закончился. Получите и добавьте новый ключ.",
+                profileAccessState = ProfileAccessState.Revoked,
+                profileAccessMessage = "Срок действия ключа закончился. Получите и добавьте новый ключ.",
                 lastMessage = "Подключение невозможно: срок действия ключа закончился.",
-                daysRemaining = expiryInfo.daysRemaining,
-                expiresSoon = expiryInfo.expiresSoon,
-                expired = expiryInfo.expired,
-                message = expiryInfo.message,
+                accessDaysRemaining = expiryInfo.daysRemaining,
+                accessExpiresSoon = expiryInfo.expiresSoon,
+                accessExpired = expiryInfo.expired,
+                accessExpiryMessage = expiryInfo.message,
             )
             return false
         }
@@ -327,18 +327,18 @@ class MobileClientStore(
             profileId = profile.profileId,
             connectionCode = originalCode,
             state = connectionState,
-            accessState = accessState,
-            accessMessage = accessMessage,
+            profileAccessState = accessState,
+            profileAccessMessage = accessMessage,
             entryTarget = "${profile.entry.controlHost}:${profile.entry.controlPort} / ${profile.entry.dataHost}:${profile.entry.dataPort}",
             exitTarget = "${profile.exit.controlHost}:${profile.exit.controlPort} / ${profile.exit.dataHost}:${profile.exit.dataPort}",
             lastMessage = lastMessage,
             clientIp = snapshotState.clientIp,
             clientCountry = snapshotState.clientCountry,
             accessValidUntil = profile.accessValidUntil,
-            daysRemaining = expiryInfo.daysRemaining,
-            expiresSoon = expiryInfo.expiresSoon,
-            expired = expiryInfo.expired,
-            message = expiryInfo.message,
+            accessDaysRemaining = expiryInfo.daysRemaining,
+            accessExpiresSoon = expiryInfo.expiresSoon,
+            accessExpired = expiryInfo.expired,
+            accessExpiryMessage = expiryInfo.message,
         )
     }
 

@@ -142,7 +142,7 @@ class AllaLiaLocalSocksServer(
         }
         val methods = ByteArray(methodCount)
         readFully(input, methods)
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(SOCKS_VERSION.toByte(), SOCKS_AUTH_NONE.toByte()))
         output.flush()
         return true
     }
@@ -249,10 +249,10 @@ class AllaLiaLocalSocksServer(
             while (muxPools.size < MUX_LANES) {
                 muxPools += AndroidMuxStreamPool(
                     profile = profile,
-                    sessionId = entrySessionId,
+                    entrySessionId = entrySessionId,
                     protectSocket = protectSocket,
                     socketFactory = socketFactory,
-                    onDataPlaneFailure = { reason ->
+                    onTransportFailure = { reason ->
                         onDataPlaneFailure("$name: $reason")
                     }
                 )
@@ -267,10 +267,10 @@ class AllaLiaLocalSocksServer(
             check(running.get()) { "SOCKS server stopped" }
             return datagramMuxPool ?: AndroidMuxStreamPool(
                 profile = profile,
-                sessionId = entrySessionId,
+                entrySessionId = entrySessionId,
                 protectSocket = protectSocket,
                 socketFactory = socketFactory,
-                onDataPlaneFailure = { reason ->
+                onTransportFailure = { reason ->
                     onDataPlaneFailure("$name UDP: $reason")
                 }
             ).also {
@@ -383,8 +383,8 @@ class AllaLiaLocalSocksServer(
                         "error=${error.message ?: error.javaClass.simpleName} action=direct_fallback"
                 )
                 return DirectUdpConnection(
-                    host = host,
-                    port = port,
+                    targetHost = host,
+                    targetPort = port,
                     protectSocket = protectDatagramSocket,
                     onResponse = onResponse,
                     underlyingNetwork = underlyingNetwork
@@ -393,8 +393,8 @@ class AllaLiaLocalSocksServer(
         }
         return when (selectedRoute) {
             RouteAction.DIRECT -> DirectUdpConnection(
-                host = host,
-                port = port,
+                targetHost = host,
+                targetPort = port,
                 protectSocket = protectDatagramSocket,
                 onResponse = onResponse,
                 underlyingNetwork = underlyingNetwork
@@ -425,7 +425,7 @@ class AllaLiaLocalSocksServer(
     private fun openEntryUdpConnection(
         host: String,
         port: Int,
-        hopMode: String?,
+        hopMode: String,
         onResponse: (ByteArray) -> Unit
     ): UdpConnection {
         if (!nativeUdpAvailable()) {
@@ -591,7 +591,7 @@ class AllaLiaLocalSocksServer(
                 reply.toByte(),
                 0,
                 SOCKS_ATYP_IPV4.toByte()
-            ) + address + byteArrayOf()
+            ) + address + byteArrayOf((bindPort shr 8).toByte(), bindPort.toByte())
         )
         output.flush()
     }

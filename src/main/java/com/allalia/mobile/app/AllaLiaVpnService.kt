@@ -92,12 +92,12 @@ class AllaLiaVpnService : VpnService() {
             "service_on_start action=$action original=${intent?.action ?: "null"} source=$source start_id=$startId flags=$flags"
         )
         when (action) {
-            "com.allalia.mobile.action.STOP_VPN",
-            "com.allalia.mobile.action.PAUSE_VPN" -> {
+            ACTION_STOP,
+            ACTION_PAUSE -> {
                 AllaLiaVpnPersistence.setDesired(this, false)
                 AllaLiaVpnWatchdog.cancel(this)
             }
-            "com.allalia.mobile.action.START_VPN",
+            ACTION_START,
             ACTION_RESUME -> {
                 AllaLiaVpnPersistence.setDesired(this, true)
                 AllaLiaVpnWatchdog.schedule(this)
@@ -115,7 +115,7 @@ class AllaLiaVpnService : VpnService() {
                 }
                 START_STICKY
             }
-            "com.allalia.mobile.action.START_VPN",
+            ACTION_START,
             ACTION_RESUME -> {
                 stopping.set(false)
                 terminalStatusPublished.set(false)
@@ -129,11 +129,11 @@ class AllaLiaVpnService : VpnService() {
                 }
                 START_STICKY
             }
-            "com.allalia.mobile.action.PAUSE_VPN" -> {
+            ACTION_PAUSE -> {
                 pauseTunnelLifecycle()
                 START_STICKY
             }
-            "com.allalia.mobile.action.STOP_VPN" -> {
+            ACTION_STOP -> {
                 stopTunnelLifecycle("VPN отключён.")
                 START_STICKY
             }
@@ -351,13 +351,13 @@ class AllaLiaVpnService : VpnService() {
                 )
                 val strategies = MobileStrategyManager.strategies(
                     context = applicationContext,
-                    profile = profile,
-                    networkSignature = networkSignature,
-                    cellularActive = cellularActive,
-                    forceFallbackCandidate =
+                    base = profile,
+                    networkKey = networkSignature,
+                    cellular = cellularActive,
+                    forceFallbacksAfterPlain =
                         entryCandidateMode == EntryCandidateMode.ForceFallbacksAfterPlain,
-                    forceFallbackOnly = entryCandidateMode == EntryCandidateMode.ForceFallbacksOnly,
-                    autoFallbackCandidates = networkAssessment.restrictedLikely,
+                    forceFallbacksOnly = entryCandidateMode == EntryCandidateMode.ForceFallbacksOnly,
+                    restrictedNetworkLikely = networkAssessment.restrictedLikely,
                 )
                 MobileDiagnosticLog.info(
                     "entry_control_strategies total=${strategies.size} cellular=$cellularActive " +
@@ -367,12 +367,12 @@ class AllaLiaVpnService : VpnService() {
                 val reserveRoute = pendingRoute.getAndSet(null)
                 if (reserveRoute != null && RouteRecoveryPolicy.canAdopt(
                         sameNetwork = reserveRoute.network.network == underlyingNetwork.network,
-                        sameToken = reserveRoute.strategy.profile.codeToken == profile.codeToken,
-                        strategyStillPlanned = strategies.any {
+                        sameCode = reserveRoute.strategy.profile.codeToken == profile.codeToken,
+                        eligible = strategies.any {
                             it.id == reserveRoute.strategy.id && it.profile == reserveRoute.strategy.profile
                         },
-                        preparationFailed = reserveRoute.failed.get(),
-                        ageMillis = SystemClock.elapsedRealtime() - reserveRoute.createdAt,
+                        failed = reserveRoute.failed.get(),
+                        ageMs = SystemClock.elapsedRealtime() - reserveRoute.createdAt,
                     )
                 ) {
                     controlSession = reserveRoute.session
@@ -500,32 +500,32 @@ class AllaLiaVpnService : VpnService() {
                 )
                 try {
                     val engine = SingBoxDataplaneEngine(
-                        service = this,
-                        packageName = packageName,
+                        vpnService = this,
+                        androidPackageName = packageName,
                         profile = profile,
                         entrySessionId = controlSession!!.sessionId,
                         exitSessionId = exitControlSession?.sessionId,
-                        protectStreamSocket = { socket -> protect(socket) },
-                        protectPacketSocket = { socket -> protect(socket) },
+                        protectSocket = { socket -> protect(socket) },
+                        protectDatagramSocket = { socket -> protect(socket) },
                         socketFactory = relaySocketFactory,
                         underlyingNetwork = underlyingNetwork,
-                        initialNativeUdpAvailable = udpAvailable,
-                        checkNativeUdpAvailability = {
+                        nativeUdpAvailable = udpAvailable,
+                        nativeUdpProbe = {
                             probeNativeUdp(
                                 profile = profile,
                                 entrySessionId = entrySessionId,
                                 underlyingNetwork = underlyingNetwork,
                             )
                         },
-                        onFatalError = { reason -> recordDataPlaneFailure(reason) },
-                        onStatus = { status ->
+                        onDataPlaneFailure = { reason -> recordDataPlaneFailure(reason) },
+                        statusPublisher = { status ->
                             val display = TunnelPublicDisplayPolicy.connected(activeStrategy?.regionName, activeStrategy?.id)
                             TunnelStatusBus.publish(
                                 TunnelServiceStatus(
                                     state = TunnelServiceState.Running,
                                     message = status,
-                                    entryRegion = display.entryLabel,
-                                    exitRegion = display.exitLabel,
+                                    entryTarget = display.entryLabel,
+                                    exitTarget = display.exitLabel,
                                 ),
                             )
                             MobileDiagnosticLog.info("sing_box_status $status")
@@ -544,8 +544,8 @@ class AllaLiaVpnService : VpnService() {
                         TunnelServiceStatus(
                             state = TunnelServiceState.Running,
                             message = display.statusMessage,
-                            entryRegion = display.entryLabel,
-                            exitRegion = display.exitLabel,
+                            entryTarget = display.entryLabel,
+                            exitTarget = display.exitLabel,
                         ),
                     )
 
@@ -845,19 +845,19 @@ class AllaLiaVpnService : VpnService() {
     ): PreparedRoute? {
         val candidates = MobileStrategyManager.strategies(
             context = applicationContext,
-            profile = profile,
-            networkSignature = network.signature,
-            cellularActive = network.cellular,
-            forceFallbackCandidate = false,
-            forceFallbackOnly = false,
+            base = profile,
+            networkKey = network.signature,
+            cellular = network.cellular,
+            forceFallbacksAfterPlain = false,
+            forceFallbacksOnly = false,
         ).filter {
             profile.transport.camouflage.mode == "plain" &&
                 profile.transport.camouflage.desync.mode == "off" &&
                 RouteRecoveryPolicy.safeToPrepare(
-                    primaryHost = profile.entry.controlHost,
-                    reserveHost = it.profile.entry.controlHost,
-                    reserveTransport = it.profile.transport.camouflage.mode,
-                    reserveDesync = it.profile.transport.camouflage.desync.mode,
+                    currentHost = profile.entry.controlHost,
+                    candidateHost = it.profile.entry.controlHost,
+                    mode = it.profile.transport.camouflage.mode,
+                    desync = it.profile.transport.camouflage.desync.mode,
                 )
         }.distinctBy { it.profile.entry.controlHost }.take(2)
         for (strategy in candidates) {
@@ -1048,7 +1048,7 @@ class AllaLiaVpnService : VpnService() {
             entrySessionId = entrySessionId,
             protectSocket = { socket -> protect(socket) },
             socketFactory = socketFactory,
-            connectTimeoutMillis = connectTimeoutMillis,
+            diagnosticTimeoutMs = connectTimeoutMillis,
         )
         var stream: StreamConnection? = null
         try {
@@ -1277,9 +1277,9 @@ class AllaLiaVpnService : VpnService() {
     }
 
     companion object {
-        private const val ACTION_START = ""
-        private const val ACTION_STOP = ""
-        private const val ACTION_PAUSE = ""
+        private const val ACTION_START = "com.allalia.mobile.action.START_VPN"
+        private const val ACTION_STOP = "com.allalia.mobile.action.STOP_VPN"
+        private const val ACTION_PAUSE = "com.allalia.mobile.action.PAUSE_VPN"
         private const val ACTION_RESUME = "com.allalia.mobile.action.RESUME_VPN"
         private const val ACTION_RECONNECT = "com.allalia.mobile.action.RECONNECT_VPN"
         private const val EXTRA_COMMAND_SOURCE = "com.allalia.mobile.extra.COMMAND_SOURCE"

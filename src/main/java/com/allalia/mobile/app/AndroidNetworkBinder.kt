@@ -41,8 +41,8 @@ object AndroidNetworkBinder {
                 network = network,
                 socketFactory = network.socketFactory,
                 signature = networkSignature(context, network),
-                isCellular = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
-                isMetered = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
+                cellular = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
+                metered = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
             )
         }.onFailure {
             MobileDiagnosticLog.warn("underlying_network_select_failed ${it.message ?: it.javaClass.simpleName}")

@@ -5,7 +5,7 @@ import kotlin.text.Regex
 /**
  * Aliases is a pattern, so one entry can match several spellings.
  */
-private data class CountryName(
+internal data class CountryName(
     val displayName: String,
     val aliases: Regex,
 )

@@ -3,7 +3,7 @@ package com.allalia.mobile.app
 /**
  * Normal needs no stored value; the debug receiver clears its key for "normal".
  */
-private enum class EntryCandidateMode {
+internal enum class EntryCandidateMode {
     Normal,
     ForceFallbacksAfterPlain,
     ForceFallbacksOnly

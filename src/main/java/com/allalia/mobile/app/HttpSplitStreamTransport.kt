@@ -163,13 +163,13 @@ internal object HttpSplitStreamTransport {
             }
             MobileDiagnosticLog.info("http_split_connected session=$sessionId endpoint=$publicHost:$publicPort protocol=${response.protocol}")
             // The response is not closed here. The returned connection owns it and closes it in
-            // closeState.
+            // close.
             val downloadInput = EncryptedRecordInputStream(responseBody.byteStream(), clientToken, sessionId, "down")
             val uploadOutput = EncryptedRecordOutputStream(uploadSink, clientToken, sessionId, "up")
             return StreamConnection(
                 input = downloadInput,
                 output = uploadOutput,
-                closeState = {
+                close = {
                     if (closed.compareAndSet(false, true)) {
                         // Closing the upload output first ends the pipe, so the body loop sees end
                         // of stream. The cancels then stop any call still in flight.
@@ -220,7 +220,7 @@ internal object HttpSplitStreamTransport {
             return StreamConnection(
                 input = recordDownloadInput,
                 output = recordUploadOutput,
-                closeState = {
+                close = {
                     if (closed.compareAndSet(false, true)) {
                         // Closing the upload output posts the end action. Closing the download
                         // input cancels any poll in flight.

@@ -3,7 +3,7 @@ package com.allalia.mobile.app
 /**
  * Equality compares raw by array reference, as data classes do.
  */
-private data class Ipv4Packet(
+internal data class Ipv4Packet(
     val raw: ByteArray,
     val sourceIp: Int,
     val destinationIp: Int,

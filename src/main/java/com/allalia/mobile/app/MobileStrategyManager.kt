@@ -336,7 +336,7 @@ object MobileStrategyManager {
                     transport = endpoint.transport,
                     entryNativeUdpHost = endpoint.entryNativeUdpHost,
                     entryNativeUdpPort = endpoint.entryNativeUdpPort,
-                    nativeUdpEnabled = endpoint.nativeUdpEnabled,
+                    entryNativeUdpEnabled = endpoint.nativeUdpEnabled,
                 )
                 // Each pool endpoint yields three strategies: direct, tuman and torst. Their ids
                 // are the endpoint id plus a suffix, so they stay unique per endpoint.

@@ -3,7 +3,7 @@ package com.allalia.mobile.app
 import io.nekohasekai.libbox.CommandServerHandler
 import io.nekohasekai.libbox.SystemProxyStatus
 
-private class SingBoxCommandHandler(
+internal class SingBoxCommandHandler(
     private val statusPublisher: (String) -> Unit,
 ) : CommandServerHandler {
     /**

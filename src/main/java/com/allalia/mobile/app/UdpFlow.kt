@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * lastSeen defaults to wall-clock millis at creation; responses starts at zero.
  */
-private data class UdpFlow(
+internal data class UdpFlow(
     val connection: UdpConnection,
     var lastSeen: Long = System.currentTimeMillis(),
     val responses: AtomicInteger = AtomicInteger(0),
