@@ -74,9 +74,9 @@ class SingBoxDataplaneEngine(
             configJson =
                 SingBoxConfigBuilder
                     .build(
-                        androidPackageName = androidPackageName,
+                        packageName = androidPackageName,
                         outbounds = outbounds,
-                        allowTunnelDns = true,
+                        useDoh = true,
                     )
             MobileDiagnosticLog.info("sing_box_check_config_start")
             val config = checkedConfig(outbounds)
@@ -185,9 +185,9 @@ class SingBoxDataplaneEngine(
         val fallbackConfig =
             SingBoxConfigBuilder
                 .build(
-                    androidPackageName = androidPackageName,
+                    packageName = androidPackageName,
                     outbounds = outbounds,
-                    allowTunnelDns = false,
+                    useDoh = false,
                 )
         Libbox.checkConfig(fallbackConfig)
         configJson = fallbackConfig
@@ -204,8 +204,8 @@ class SingBoxDataplaneEngine(
         // without restarting the servers.
         val server =
             AllaLiaLocalSocksServer(
-                acceptAccessUserId = accessUserId,
-                forcedRoute = route,
+                name = accessUserId,
+                route = route,
                 profile = profile,
                 entrySessionId = entrySessionId,
                 exitSessionId = exitSessionId,
@@ -215,7 +215,7 @@ class SingBoxDataplaneEngine(
                 underlyingNetwork = underlyingNetwork,
                 nativeUdpAvailable = { udpPath.available },
                 onDataPlaneFailure = onDataPlaneFailure,
-                allowDirectFallbackIfNativeUdpUnavailable = allowDirectFallback,
+                allowDirectFallback = allowDirectFallback,
             )
         // The server is registered before start(), so stop() also stops a server whose start()
         // threw.
