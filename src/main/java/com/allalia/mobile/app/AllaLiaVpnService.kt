@@ -462,7 +462,7 @@ class AllaLiaVpnService : VpnService() {
                 }
 
                 // Exit control is opened only when the profile carries an exit token and the policy allows it.
-                val shouldOpenExitControl = DirectExitControlPolicy.shouldOpen(RoutePolicy.isRussianUser)
+                val shouldOpenExitControl = DirectExitControlPolicy.shouldOpen(RoutePolicy.isRussianUser())
                 if (profile.exitClientToken != null && shouldOpenExitControl) {
                     try {
                         exitControlSession = AndroidRelayTransport.openExitControlSession(

@@ -92,7 +92,7 @@ class SettingsFragment : Fragment() {
         updateCountryUi()
         updateWhitelistUi()
 
-        // The whitelist is refreshed with the country UI, because its title depends on isRuUser().
+        // The whitelist is refreshed with the country UI, because its title depends on isRussianUser().
         binding.btnCountryAuto.setOnClickListener {
             RoutePolicy.setOverride(UserCountryOverride.AUTO)
             updateCountryUi()
@@ -155,7 +155,7 @@ class SettingsFragment : Fragment() {
         binding.btnResetWhitelist.setOnClickListener {
             AlertDialog.Builder(requireContext())
                 .setTitle("Сбросить белый список")
-                .setMessage(if (RoutePolicy.isRuUser()) "Вернуть белый список по умолчанию?" else "Очистить белый список?")
+                .setMessage(if (RoutePolicy.isRussianUser()) "Вернуть белый список по умолчанию?" else "Очистить белый список?")
                 .setPositiveButton("Да") { _, _ -> RoutePolicy.resetWhitelist(); updateWhitelistUi() }
                 .setNegativeButton("Нет", null)
                 .show()
@@ -182,7 +182,7 @@ class SettingsFragment : Fragment() {
     private fun updateCountryUi() {
         val detected = RoutePolicy.userCountry ?: "неизвестно"
         binding.settingsDetectedCountry.text = "Автоопределено: $detected"
-        val modeLabel = if (RoutePolicy.isRuUser()) "Россия" else "Не Россия"
+        val modeLabel = if (RoutePolicy.isRussianUser()) "Россия" else "Не Россия"
         binding.settingsEffectiveMode.text = "Текущий режим: $modeLabel"
 
         // Highlight active button
@@ -349,7 +349,7 @@ class SettingsFragment : Fragment() {
         val whitelist = RoutePolicy.activeWhitelist
         // The list is rebuilt from scratch on every change.
         binding.whitelistContainer.removeAllViews()
-        binding.whitelistTitle.text = if (RoutePolicy.isRuUser())
+        binding.whitelistTitle.text = if (RoutePolicy.isRussianUser())
             "Белый список (РФ)" else "Белый список (не РФ)"
         if (whitelist.isEmpty()) {
             val empty = TextView(requireContext()).apply {

@@ -8,7 +8,7 @@ object SingBoxConfigBuilder {
      * 1280 bytes is the smallest MTU that IPv6 requires every link to carry.
      */
     private const val MOBILE_TUN_MTU = 1280
-    private val ruDomainSuffixes = listOf("ru", "su", "xn--p1ai", "by", "kz")
+    internal val ruDomainSuffixes = listOf("ru", "su", "xn--p1ai", "by", "kz")
 
     fun build(
         packageName: String,
