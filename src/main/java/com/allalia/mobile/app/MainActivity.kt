@@ -1,6 +1,8 @@
 package com.allalia.mobile.app
 
+import android.content.Intent
 import android.os.Bundle
+import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.allalia.mobile.R
@@ -8,6 +10,9 @@ import com.allalia.mobile.databinding.ActivityMainBinding
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
+    private val viewModel: MainViewModel by viewModels {
+        MainViewModelFactory(SecureProfilePreferences.open(applicationContext))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -17,6 +22,7 @@ class MainActivity : AppCompatActivity() {
         // After a recreation the fragment manager has already restored the shown fragment.
         if (savedInstanceState == null) {
             show(VpnFragment())
+            importIncomingCode(intent)
         }
 
         // Reselecting the current tab does not reach this listener, so the shown fragment is kept.
@@ -29,6 +35,17 @@ class MainActivity : AppCompatActivity() {
             }
             true
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        importIncomingCode(intent)
+    }
+
+    /** A code from a deep link or shared text is imported as if it had been typed. */
+    private fun importIncomingCode(intent: Intent?) {
+        val incoming = IncomingConnectionCodeResolver.resolve(intent) ?: return
+        viewModel.importConnectionCode(incoming.code)
     }
 
     private fun show(fragment: Fragment) {

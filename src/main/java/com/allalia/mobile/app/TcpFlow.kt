@@ -1,6 +1,6 @@
 package com.allalia.mobile.app
 
-data class TcpFlow(
+internal data class TcpFlow(
     val key: FlowKey,
     val streamId: String,
     var clientNextSeq: Long,

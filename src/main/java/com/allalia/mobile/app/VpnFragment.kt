@@ -149,7 +149,7 @@ class VpnFragment : Fragment() {
       ClientTopLevelState.Connected -> {
         binding.statusLabel.text = getString(R.string.status_connected)
         // Falls back to the route name when there is no message to show.
-        binding.statusSubtitle.text = snap.lastMessage.ifBlank { toCountryRouteDisplayName(snap.profileName) }
+        binding.statusSubtitle.text = snap.lastMessage.ifBlank { snap.profileName.toCountryRouteDisplayName() }
         btn.text = getString(R.string.disconnect)
         btn.isEnabled = true
         setButtonColor("#065F46")
