@@ -962,10 +962,10 @@ class AllaLiaVpnService : VpnService() {
         val association = NativeUdpAssociation(
             relayHost = relayHost,
             relayPort = relayPort,
-            clientToken = profile.clientToken,
-            entrySessionId = entrySessionId,
-            protectSocket = { socket -> protect(socket) },
-            network = underlyingNetwork,
+            token = profile.clientToken,
+            sessionId = entrySessionId,
+            protectDatagramSocket = { socket -> protect(socket) },
+            underlyingNetwork = underlyingNetwork,
         )
         val available = runCatching {
             association.start()
