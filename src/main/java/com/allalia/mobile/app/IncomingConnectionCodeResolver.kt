@@ -63,7 +63,7 @@ object IncomingConnectionCodeResolver {
     // Match the complete code token after recognized schemes. Optional trailing Base64
     // padding is included, then the shared parser validates the match.
     private val CONNECTION_CODE_REGEX = Regex(
-        pattern = """(?:twohop|twohop\+gzip)://[A-Za-z0-9_-]+={0,2}""",
+        pattern = """(?:allalia|allalia\+gzip)://[A-Za-z0-9_-]+={0,2}""",
         option = RegexOption.IGNORE_CASE
     )
 }
