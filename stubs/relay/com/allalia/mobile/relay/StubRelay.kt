@@ -1,5 +1,5 @@
 // Stand-in for the app's entry and exit relay servers, which cannot be had here. A small working
-// replacement for tests and local runs: it speaks the client's side of AndroidRelayTransport,
+// replacement for tests and local runs: it serves the relay end of AndroidRelayTransport,
 // AndroidMuxStreamPool and NativeUdpAssociation in plain camouflage only, checks the tokens it is
 // started with, and really forwards to the targets (a "two-hop" request is forwarded from the
 // entry directly, since both relays are this one process).
@@ -34,6 +34,16 @@ class StubRelay(
 ) {
     /** When false, pings are read but not answered, as when heartbeats are lost on the way. */
     @Volatile var answerHeartbeats = true
+
+    /**
+     * Targets forwarded elsewhere, "host:port" to "host:port": points the fixed resolver the app
+     * names (its native UDP probe asks 1.1.1.1:53) at a server on this machine.
+     */
+    @Volatile var redirects: Map<String, String> = emptyMap()
+
+    internal fun target(host: String, port: Int): InetSocketAddress =
+        redirects["$host:$port"]?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+            ?: InetSocketAddress(host, port)
 
     private val open = ConcurrentHashMap.newKeySet<Closeable>()
     private val executor = Executors.newCachedThreadPool { runnable -> Thread(runnable, "stub-relay").apply { isDaemon = true } }
@@ -165,7 +175,7 @@ class StubRelay(
             val targetHost = request.getString("target_host")
             val targetPort = request.getInt("target_port")
             val target = try {
-                track(Socket().apply { connect(InetSocketAddress(targetHost, targetPort), CONNECT_TIMEOUT_MS) })
+                track(Socket().apply { connect(target(targetHost, targetPort), CONNECT_TIMEOUT_MS) })
             } catch (error: Exception) {
                 writeLine(output, JSONObject().put("type", "error").put("error", "connect $targetHost:$targetPort failed: ${error.message}"))
                 return
@@ -209,7 +219,7 @@ class StubRelay(
                 val flow = udpFlows.getOrPut("$client|$flowId") { openUdpFlow(flowId, client) }
                 val payload = buffer.copyOfRange(newline + 1, packet.length)
                 runCatching {
-                    flow.send(DatagramPacket(payload, payload.size, InetSocketAddress(header.getString("target_host"), header.getInt("target_port"))))
+                    flow.send(DatagramPacket(payload, payload.size, target(header.getString("target_host"), header.getInt("target_port"))))
                 }.onFailure { log("$name native UDP send failed: ${it.message}") }
             }
         }
@@ -263,6 +273,10 @@ fun main(args: Array<String>) {
         exitClientToken = args.getOrNull(3),
         entryPort = args[0].toInt(),
         exitPort = args[1].toInt(),
-    ).start()
+    ).apply {
+        // -Dstub.redirects=1.1.1.1:53=127.0.0.1:5353,... (see redirects)
+        redirects = System.getProperty("stub.redirects").orEmpty().split(',').filter { '=' in it }
+            .associate { it.substringBefore('=') to it.substringAfter('=') }
+    }.start()
     Thread.sleep(Long.MAX_VALUE)
 }

@@ -66,7 +66,7 @@ internal class StubRelayMux(
 
     private fun openStream(sid: Int, host: String, port: Int, hopMode: String) {
         val target = try {
-            relay.track(Socket().apply { connect(InetSocketAddress(host, port), StubRelay.CONNECT_TIMEOUT_MS) })
+            relay.track(Socket().apply { connect(relay.target(host, port), StubRelay.CONNECT_TIMEOUT_MS) })
         } catch (error: Exception) {
             sendControl(JSONObject().put("cmd", "error").put("sid", sid).put("error", "connect $host:$port failed: ${error.message}"))
             return
@@ -92,7 +92,7 @@ internal class StubRelayMux(
 
     private fun openDatagram(sid: Int, host: String, port: Int) {
         val socket = relay.track(DatagramSocket())
-        datagrams[sid] = socket to InetSocketAddress(host, port)
+        datagrams[sid] = socket to relay.target(host, port)
         sendControl(JSONObject().put("cmd", "udp_opened").put("sid", sid))
         relay.spawn {
             val buffer = ByteArray(65535)
