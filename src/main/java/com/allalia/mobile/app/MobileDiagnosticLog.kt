@@ -20,8 +20,7 @@ object MobileDiagnosticLog {
 
     /** Safe to call repeatedly; the application and each receiver call it. */
     fun init(context: Context) {
-        if (file != null) return
-        file = runCatching { File(context.applicationContext.filesDir, FILE_NAME) }.getOrNull()
+        file = runCatching { File(context.applicationContext.filesDir, FILE_NAME) }.getOrNull() ?: file
     }
 
     fun info(message: String) {
