@@ -19,14 +19,19 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.net.UnknownHostException
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +44,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
@@ -208,6 +214,70 @@ class ConnectTest {
         }
     }
 
+    @Test
+    fun aNewUnderlyingNetworkRestartsTheTunnelAndAMeteredOnlyChangeDoesNot() {
+        importCode(startRelay())
+        startService()
+        awaitRunning()
+        val session = controlSession()
+
+        // The same Wi-Fi turns metered: ConnectivityManager tells the service's default network
+        // callback, and only the part from "/metered=" on differs, so the tunnel stays.
+        changeNetwork(NetworkCapabilities.TRANSPORT_WIFI, metered = true)
+        assertEquals(TunnelServiceState.Running, TunnelStatusBus.current().state)
+        assertSame(session, controlSession())
+
+        // Ethernet in its place: a new stable identity, so the tunnel is restarted on it.
+        changeNetwork(NetworkCapabilities.TRANSPORT_ETHERNET, metered = false)
+        assertEquals(
+            TunnelServiceStatus(TunnelServiceState.Starting, "Связь прервалась. Переподключаю VPN..."),
+            TunnelStatusBus.current(),
+        )
+        awaitRunning()
+        assertNotSame(session, controlSession())
+    }
+
+    @Test
+    fun aLostEntryControlSessionReplacesTheRouteOnlyWhenTheDataPlaneCheckFails() {
+        startRelay()
+        val link = ControlLink(relay.entryPort)
+        try {
+            val code = code(relay, entryControlPort = link.port)
+            importCode(code)
+            startService()
+            awaitRunning()
+            val first = controlSession()!!
+
+            // Both ends cut, the relay's first: once it has forgotten the session (a mux on it is
+            // refused), the app's end closes; the mux check fails and the route is replaced by a
+            // restart with a new session.
+            link.cutLatest(relaySide = true)
+            val profile = ConnectionCodeParser.parseAndroidProfile(code)
+            awaitStatus {
+                runCatching { AndroidRelayTransport.openMuxTransport(profile, first.sessionId, {}, null, 2_000).close() }.isFailure
+            }
+            link.cutLatest(relaySide = false)
+            assertEquals(
+                TunnelServiceStatus(TunnelServiceState.Starting, "Связь прервалась. Переподключаю VPN..."),
+                awaitStatus { it.state != TunnelServiceState.Running },
+            )
+            assertTrue(logged("schedule_tunnel_restart confirmed data failure: entry control: control connection closed"))
+            awaitRunning()
+            val second = controlSession()
+            assertNotSame(first, second)
+
+            // Only the app's end cut: the relay still holds the session, the check passes and the
+            // tunnel is kept as it is.
+            link.cutLatest(relaySide = false)
+            awaitStatus { logged("recovery_primary_healthy action=keep_tunnel reason=entry control: control connection closed") }
+            assertEquals(TunnelServiceState.Running, TunnelStatusBus.current().state)
+            assertTrue(AllaLiaVpnService.isTunnelActive())
+            assertSame(second, controlSession())
+        } finally {
+            link.close()
+        }
+    }
+
     private fun startRelay(): String {
         relay = StubRelay(clientToken = CLIENT_TOKEN, exitClientToken = EXIT_TOKEN).start()
         relay.redirects = mapOf(
@@ -218,8 +288,8 @@ class ConnectTest {
     }
 
     /** A code whose route pool has one endpoint at the stub relay, health check on the local server. */
-    private fun code(relay: StubRelay): String {
-        val entry = TestCodes.route("127.0.0.1", relay.entryPort, relay.entryPort)
+    private fun code(relay: StubRelay, entryControlPort: Int = relay.entryPort): String {
+        val entry = TestCodes.route("127.0.0.1", entryControlPort, relay.entryPort)
         val exit = TestCodes.route("127.0.0.1", relay.exitPort, relay.exitPort)
         val payload = TestCodes.payload(
             entry = entry,
@@ -271,6 +341,24 @@ class ConnectTest {
         throw AssertionError("status not reached; last: ${TunnelStatusBus.current()}")
     }
 
+    private fun controlSession(): AndroidRelayControlSession? = AllaLiaVpnService::class.java.getDeclaredField("controlSession")
+        .apply { isAccessible = true }.get(service!!.get()) as AndroidRelayControlSession?
+
+    private fun logged(line: String): Boolean = ShadowLog.getLogsForTag("AllaLia").any { it.msg == line }
+
+    /** Gives the active network new capabilities; Robolectric then calls the registered callbacks. */
+    private fun changeNetwork(transport: Int, metered: Boolean) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(transport)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            if (!metered) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun fetchThroughSocks(port: Int): String = Socket().use { socket ->
         socket.soTimeout = 10_000
         socket.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5_000)
@@ -299,6 +387,44 @@ class ConnectTest {
         const val HEALTH_BODY = "allalia-mobile-health-v1"
         const val PAGE_BODY = "target page"
         const val RELAY_TARGET = "target.invalid"
+    }
+}
+
+/**
+ * Stands between the app and the stub relay's entry control port, so a test can cut a control
+ * connection at either end (the stub itself offers no way to drop one).
+ */
+private class ControlLink(relayPort: Int) {
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val links = CopyOnWriteArrayList<Pair<Socket, Socket>>()
+    val port: Int = server.localPort
+
+    init {
+        thread(isDaemon = true) {
+            while (true) {
+                val app = runCatching { server.accept() }.getOrNull() ?: break
+                val relay = Socket(InetAddress.getLoopbackAddress(), relayPort)
+                links += app to relay
+                pump(app, relay)
+                pump(relay, app)
+            }
+        }
+    }
+
+    /** Bytes only: an end that closes is not passed on, so each end is cut here alone. */
+    private fun pump(from: Socket, to: Socket) = thread(isDaemon = true) {
+        runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+    }
+
+    /** Closes one end of the latest control connection: the relay's or the app's. */
+    fun cutLatest(relaySide: Boolean) {
+        val (app, relay) = links.last()
+        (if (relaySide) relay else app).close()
+    }
+
+    fun close() {
+        server.close()
+        links.forEach { (app, relay) -> app.close(); relay.close() }
     }
 }
 
