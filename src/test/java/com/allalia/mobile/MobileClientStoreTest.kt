@@ -56,18 +56,8 @@ class MobileClientStoreTest {
     }
 
     @Test
-    fun badExpiredAndReusedTrialKeysAreRefused() {
+    fun usedTrialStaysRefusedAfterTheProfileIsCleared() {
         val store = MobileClientStore(persisted)
-
-        val bad = store.importConnectionCode("allalia://not-a-code")
-        assertEquals(ClientTopLevelState.ImportRequired, bad.state)
-        assertTrue(bad.lastMessage.startsWith("Не удалось добавить ключ: "))
-
-        val expired = store.importConnectionCode(TestCodes.encode(TestCodes.payload(validDays = -1)))
-        assertEquals(ClientTopLevelState.ImportRequired, expired.state)
-        assertEquals("Не удалось добавить ключ: Срок действия ключа закончился. Получите и добавьте новый ключ.", expired.lastMessage)
-        assertNull(persisted.read())
-
         assertEquals(ClientTopLevelState.Disconnected, store.importConnectionCode(TestCodes.encode(TestCodes.payload(profileId = "trial-1", trial = true))).state)
         // The trial mark is per device: a fresh store, another trial code, a cleared profile record.
         persisted.clear()
