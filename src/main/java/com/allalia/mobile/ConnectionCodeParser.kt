@@ -131,8 +131,9 @@ object ConnectionCodeParser {
                         val auth = endpoint.optJSONObject("auth") ?: baseAuth
                         val healthcheck = endpoint.optJSONObject("healthcheck") ?: baseHealthcheck
                         val transport = endpoint.optJSONObject("transport") ?: baseTransport
-                        // An entry missing a host or port drops only this endpoint.
+                        // An entry or exit missing a host or port drops only this endpoint.
                         val parsedEntry = runCatching { parseRoute(entryJson) }.getOrNull() ?: continue
+                        val parsedExit = runCatching { parseRoute(exitJson) }.getOrNull() ?: continue
                         val clientToken = auth.optString("client_token").takeIf { it.isNotBlank() } ?: continue
                         // Defaults use the raw array index, skipped items included: the third item
                         // in region "eu" gets id "eu-3" and priority 102.
@@ -140,7 +141,7 @@ object ConnectionCodeParser {
                             id = endpoint.optString("id").takeIf { it.isNotBlank() } ?: "$regionId-${endpointIndex + 1}",
                             priority = endpoint.optInt("priority", 100 + endpointIndex),
                             entry = parsedEntry,
-                            exit = parseRoute(exitJson),
+                            exit = parsedExit,
                             clientToken = clientToken,
                             exitClientToken = auth.optString("exit_client_token").takeIf { it.isNotBlank() },
                             relayToken = auth.optString("relay_token").takeIf { it.isNotBlank() },

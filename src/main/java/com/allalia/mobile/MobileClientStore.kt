@@ -296,20 +296,26 @@ class MobileClientStore(
     }
 
     fun onTunnelServiceStopping(message: String): MobileClientSnapshot {
-        // Applied in every state, including Revoked and ImportRequired.
-        snapshotState = snapshotState.copy(
-            state = ClientTopLevelState.Reconnecting,
-            lastMessage = message,
-        )
+        // Revoked and ImportRequired keep their state, so connect gating still blocks them.
+        snapshotState = when (snapshotState.state) {
+            ClientTopLevelState.ImportRequired, ClientTopLevelState.Revoked -> snapshotState.copy(lastMessage = message)
+            else -> snapshotState.copy(
+                state = ClientTopLevelState.Reconnecting,
+                lastMessage = message,
+            )
+        }
         return snapshotState
     }
 
     fun onTunnelServiceError(message: String): MobileClientSnapshot {
-        // Applied in every state, including Revoked and ImportRequired.
-        snapshotState = snapshotState.copy(
-            state = ClientTopLevelState.Error,
-            lastMessage = message,
-        )
+        // Revoked and ImportRequired keep their state, so connect gating still blocks them.
+        snapshotState = when (snapshotState.state) {
+            ClientTopLevelState.ImportRequired, ClientTopLevelState.Revoked -> snapshotState.copy(lastMessage = message)
+            else -> snapshotState.copy(
+                state = ClientTopLevelState.Error,
+                lastMessage = message,
+            )
+        }
         return snapshotState
     }
 

@@ -109,4 +109,20 @@ class MobileClientStoreTest {
         assertEquals(ProfileAccessState.Unmanaged, unmanaged.profileAccessState)
         assertEquals("Profile is imported, but manager policy for it was not found.", unmanaged.lastMessage)
     }
+
+    @Test
+    fun tunnelErrorOrRestartKeepsMissingAndRevokedProfilesBlocked() {
+        val store = MobileClientStore(persisted)
+        assertEquals(ClientTopLevelState.ImportRequired, store.onTunnelServiceError("refused").state)
+        assertEquals(ClientTopLevelState.ImportRequired, store.onTunnelServiceStopping("restarting").state)
+        assertFalse(store.canConnect())
+
+        store.importConnectionCode(TestCodes.encode(TestCodes.payload()))
+        store.applyManagerPolicySnapshot("""{"relayPairs":[{"profileId":"p-test","profileState":"revoked"}]}""")
+        val error = store.onTunnelServiceError("profile revoked")
+        assertEquals(ClientTopLevelState.Revoked, error.state)
+        assertEquals("profile revoked", error.lastMessage)
+        assertEquals(ClientTopLevelState.Revoked, store.onTunnelServiceStopping("restarting").state)
+        assertFalse(store.canConnect())
+    }
 }

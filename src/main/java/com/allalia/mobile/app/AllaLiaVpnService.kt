@@ -154,6 +154,7 @@ class AllaLiaVpnService : VpnService() {
         cleanupResources()
         recoveryExecutor.shutdown()
         reserveExecutor.shutdown()
+        tunnelExecutor.shutdown()
         super.onDestroy()
         if (AllaLiaVpnPersistence.isDesired(this)) AllaLiaVpnWatchdog.schedule(this)
         if (!terminalStatusPublished.get()) {
@@ -227,7 +228,11 @@ class AllaLiaVpnService : VpnService() {
                 connection.connectTimeout = 3000
                 connection.readTimeout = 3000
 
-                val text = connection.inputStream.bufferedReader().readText()
+                val text = try {
+                    connection.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    connection.disconnect()
+                }
                 val json = JSONObject(text)
                 val country = json.optString(provider.countryKey, "").uppercase(Locale.ROOT)
                 val ip = json.optString(provider.ipKey, "unknown")
@@ -520,7 +525,8 @@ class AllaLiaVpnService : VpnService() {
                         onDataPlaneFailure = { reason -> recordDataPlaneFailure(reason) },
                         statusPublisher = { status ->
                             val display = TunnelPublicDisplayPolicy.connected(activeStrategy?.regionName, activeStrategy?.id)
-                            TunnelStatusBus.publish(
+                            // A stop that lands while the engine starts keeps its own status.
+                            if (!stopping.get()) TunnelStatusBus.publish(
                                 TunnelServiceStatus(
                                     state = TunnelServiceState.Running,
                                     message = status,
@@ -534,6 +540,10 @@ class AllaLiaVpnService : VpnService() {
 
                     engine.start()
                     singBoxDataplaneEngine = engine
+                    if (stopping.get()) {
+                        cleanupResources()
+                        return@execute
+                    }
                     tunnelActive.set(true)
                     restartAttempt.set(0)
                     startNetworkMonitor()
@@ -580,7 +590,7 @@ class AllaLiaVpnService : VpnService() {
 
     private fun stopTunnelLifecycle(message: String) {
         MobileDiagnosticLog.info("stop_tunnel_lifecycle $message")
-        if (!stopping.compareAndSet(false, true)) return
+        stopping.set(true)
         restartScheduled.set(false)
         cleanupResources()
         terminalStatusPublished.set(true)

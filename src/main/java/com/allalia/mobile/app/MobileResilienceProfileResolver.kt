@@ -416,7 +416,7 @@ internal object MobileResilienceProfileResolver {
     private fun parseHttpSplit(base: HttpSplitConfig?, camouflage: JSONObject): HttpSplitConfig? {
         val json = camouflage.optJSONObject("http_split") ?: return base
         val basePath = base?.basePath ?: ""
-        val rawBasePath = json.optString("base_path", basePath).trim()
+        val rawBasePath = json.optString("base_path", basePath).trim().trim('/')
         val publicHost = json.optString("public_host").takeIf { it.isNotBlank() } ?: base?.publicHost
         val publicPort = json.optInt("public_port", base?.publicPort ?: 443).takeIf { it in 1..65535 } ?: 443
         val normalizedBasePath = "/$rawBasePath"

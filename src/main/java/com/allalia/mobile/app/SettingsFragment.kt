@@ -125,7 +125,11 @@ class SettingsFragment : Fragment() {
                     // branch in about 10 s at most.
                     connection.connectTimeout = 5000
                     connection.readTimeout = 5000
-                    val body = connection.inputStream.bufferedReader().readText()
+                    val body = try {
+                        connection.inputStream.bufferedReader().use { it.readText() }
+                    } finally {
+                        connection.disconnect()
+                    }
                     val json = org.json.JSONObject(body)
                     // Missing fields fall back to these placeholders rather than throwing.
                     val country = json.optString("country", "Unknown")
@@ -313,10 +317,10 @@ class SettingsFragment : Fragment() {
         kotlin.concurrent.thread {
             val remote = MobileResilienceProfileResolver.remoteRegionOptions(appContext, profile)
             activity?.runOnUiThread {
+                regionOptionsLoading = false
                 if (_binding == null) return@runOnUiThread
                 // Both outcomes end in updateRegionUi. When the stored region is no longer
                 // offered, the stored selection is reset to "auto" and logged first.
-                regionOptionsLoading = false
                 if (remote.isNotEmpty()) {
                     remoteRegionOptions = remote
                     val selected = VpnRegionPreferences.selected(requireContext(), profile)

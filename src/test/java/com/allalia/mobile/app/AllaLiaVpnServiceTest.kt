@@ -129,6 +129,15 @@ class AllaLiaVpnServiceTest {
     }
 
     @Test
+    fun stopWhilePausedStopsTheService() {
+        val controller = command(PAUSE)
+
+        controller.withIntent(Intent(STOP)).startCommand(0, 2)
+        assertEquals(TunnelServiceStatus(TunnelServiceState.Stopping, "VPN отключён."), TunnelStatusBus.current())
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    }
+
+    @Test
     fun pauseShowsPausedStatusAndItsNotificationResumes() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         AllaLiaVpnPersistence.setDesired(app, true)

@@ -35,7 +35,9 @@ class MobileResilienceProfileResolverTest {
         .put("pool_id", "pool-1")
         .put("endpoints", JSONArray()
             .put(JSONObject().put("node_id", "de-a").put("region_id", "de").put("region_name", "Germany")
-                .put("entry", TestCodes.route("127.0.0.1", 7301, 7302)))
+                .put("entry", TestCodes.route("127.0.0.1", 7301, 7302))
+                .put("transport", JSONObject().put("camouflage", JSONObject()
+                    .put("http_split", JSONObject().put("base_path", "/tunnel")))))
             .put(JSONObject().put("node_id", "nl-a").put("region_id", "nl").put("region_name", "Netherlands")))
 
     @Volatile private var body = ""
@@ -70,6 +72,7 @@ class MobileResilienceProfileResolverTest {
         assertEquals(listOf("de-a", "nl-a"), candidates.map { it.nodeId })
         // The pool node's profile, with the entry the config names for it.
         assertEquals(listOf(7301, 7221), candidates.map { it.profile.entry.controlPort })
+        assertEquals("/tunnel", candidates.first().profile.transport.camouflage.httpSplit?.basePath)
         assertTrue(queries.first(), queries.all { "profile_id=p-remote" in it && "pool_id=pool-1" in it })
 
         assertEquals("pool-1", MobileRemoteConfigStore.readFresh(context, profile.profileId, 60_000L)?.optString("pool_id"))
