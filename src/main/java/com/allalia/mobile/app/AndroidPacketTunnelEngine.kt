@@ -90,6 +90,7 @@ internal class AndroidPacketTunnelEngine(
         runCatching { input.close() }
         runCatching { output.close() }
         executor.shutdownNow()
+        tcpFlows.values.forEach { it.close() }
         tcpFlows.clear()
         udpFlows.values.forEach { it.close() }
         udpFlows.clear()
@@ -310,12 +311,18 @@ internal class AndroidPacketTunnelEngine(
             }
             return
         }
-        // maxOf keeps a repeated earlier segment from moving the acknowledgment backwards.
-        flow.clientNextSeq = maxOf(
-            flow.clientNextSeq,
-            (tcp.sequenceNumber + tcp.payload.size) and 0xffff_ffffL
-        )
-        flow.connection?.sendData(tcp.payload)
+        // Only bytes from clientNextSeq on are forwarded: a retransmitted segment is just
+        // acknowledged again, and a segment beyond clientNextSeq waits for the missing bytes.
+        val alreadyReceived = (flow.clientNextSeq - tcp.sequenceNumber) and 0xffff_ffffL
+        if (alreadyReceived < tcp.payload.size) {
+            flow.clientNextSeq = (tcp.sequenceNumber + tcp.payload.size) and 0xffff_ffffL
+            flow.connection?.sendData(tcp.payload.copyOfRange(alreadyReceived.toInt(), tcp.payload.size))
+            // A FIN on the last data segment uses one more sequence number and closes upstream.
+            if (tcp.isFin) {
+                flow.clientNextSeq = (flow.clientNextSeq + 1L) and 0xffff_ffffL
+                flow.connection?.closeStream()
+            }
+        }
         // Acknowledge the data received from the client.
         sendTcpPacket(
             sourceIp = key.remoteIp,
@@ -940,8 +947,8 @@ internal class AndroidPacketTunnelEngine(
 
         override fun start() {
             Thread {
+                val s = Socket()
                 try {
-                    val s = Socket()
                     protectSocket(s)
                     s.connect(InetSocketAddress(targetHost, targetPort), 5_000)
                     // A timeout of 0 lets the read wait until data arrives or the socket closes.
@@ -958,6 +965,8 @@ internal class AndroidPacketTunnelEngine(
                     listener.onClosed()
                 } catch (e: Exception) {
                     listener.onError(e.message ?: "Direct connection failed")
+                } finally {
+                    runCatching { s.close() }
                 }
             }.start()
         }
@@ -1007,6 +1016,8 @@ internal class AndroidPacketTunnelEngine(
                     listener.onClosed()
                 } catch (e: Exception) {
                     listener.onError(e.message ?: "Direct exit connection failed")
+                } finally {
+                    runCatching { socket?.close() }
                 }
             }.start()
         }

@@ -53,15 +53,16 @@ object DnsParser {
             // Skips the first question's name; only one question is assumed.
             while (offset < response.size) {
                 val len = response[offset].toInt() and 0xFF
-                if (len == 0) break
+                // The root label is skipped here; after a compression pointer the name has ended.
+                if (len == 0) {
+                    offset++
+                    break
+                }
                 if ((len and 0xC0) == 0xC0) {
                     offset += 2
                     break
                 }
                 offset += len + 1
-            }
-            if (offset < response.size && response[offset].toInt() == 0) {
-                offset++
             }
             // Skips QTYPE and QCLASS, two bytes each.
             offset += 4
@@ -72,15 +73,15 @@ object DnsParser {
                 } else {
                     while (offset < response.size) {
                         val len = response[offset].toInt() and 0xFF
-                        if (len == 0) break
+                        if (len == 0) {
+                            offset++
+                            break
+                        }
                         if ((len and 0xC0) == 0xC0) {
                             offset += 2
                             break
                         }
                         offset += len + 1
-                    }
-                    if (offset < response.size && response[offset].toInt() == 0) {
-                        offset++
                     }
                 }
                 // Each answer needs 10 fixed bytes (TYPE, CLASS, TTL, RDLENGTH); a truncated

@@ -577,7 +577,7 @@ internal object HttpSplitStreamTransport {
     ) : InputStream() {
         private var buffered = ByteArray(0)
         private var offset = 0
-        private var closed = false
+        @Volatile private var closed = false
         private var pollSequence = 0L
         private var acknowledgedBatchId: String? = null
         @Volatile private var activeCall: Call? = null
@@ -621,6 +621,8 @@ internal object HttpSplitStreamTransport {
                         .get()
                         .build()
                     executeWithStreamRetry("download poll") {
+                        // close() cancels the call in flight; its retry must not poll again.
+                        if (closed) return false
                         val call = client.newCall(request)
                         activeCall = call
                         call.execute().use { response ->
@@ -669,11 +671,12 @@ internal object HttpSplitStreamTransport {
     private class StreamingRequestBody(private val input: InputStream) : RequestBody() {
         override fun contentType() = "application/octet-stream".toMediaType()
         /**
-         * A length of -1 streams the body without a declared size. Duplex lets the response arrive
-         * while it is still written, and one-shot marks the pipe as not replayable.
+         * A length of -1 streams the body without a declared size. It is not duplex, because
+         * HTTP/1.1 refuses duplex bodies and writeTo streams the pipe until it ends anyway;
+         * one-shot marks the pipe as not replayable.
          */
         override fun contentLength(): Long = -1
-        override fun isDuplex(): Boolean = true
+        override fun isDuplex(): Boolean = false
         override fun isOneShot(): Boolean = true
 
         override fun writeTo(sink: BufferedSink) {

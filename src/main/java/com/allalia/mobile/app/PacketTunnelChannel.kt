@@ -33,21 +33,26 @@ internal class PacketTunnelChannel(
         executor.execute {
             while (running.get()) {
                 val line = try {
-                    (if (wsMode) wsReadLine(input) else readLine(input)) ?: return@execute
+                    (if (wsMode) wsReadLine(input) else readLine(input)) ?: break
                 } catch (_: Exception) {
-                    // End of stream or any read failure ends the reader quietly; registered
-                    // listeners get no callback.
-                    return@execute
+                    // End of stream or any read failure ends the reader; open streams fail below.
+                    break
                 }
                 if (line.isBlank()) continue
-                val payload = JSONObject(line)
+                // A line that is not JSON is skipped.
+                val payload = try { JSONObject(line) } catch (_: Exception) { continue }
                 val streamId = payload.optString("stream_id")
                 when (payload.optString("type")) {
                     "tcp_opened" -> listeners[streamId]?.onOpened()
                     "tcp_data" -> {
-                        listeners[streamId]?.onData(
-                            Base64.decode(payload.getString("payload"), Base64.DEFAULT),
-                        )
+                        // A missing or invalid payload fails its stream, whose bytes are lost.
+                        val data = try {
+                            Base64.decode(payload.getString("payload"), Base64.DEFAULT)
+                        } catch (error: Exception) {
+                            listeners.remove(streamId)?.onError(error.message ?: "invalid tcp_data payload")
+                            continue
+                        }
+                        listeners[streamId]?.onData(data)
                     }
                     "tcp_error" -> {
                         // tcp_error and tcp_closed remove the listener first, so later messages
@@ -60,6 +65,10 @@ internal class PacketTunnelChannel(
                         listeners.remove(streamId)?.onClosed()
                     }
                 }
+            }
+            // The tunnel ended without close(): every stream still open gets onError.
+            if (running.get()) {
+                listeners.keys.forEach { listeners.remove(it)?.onError("packet tunnel closed") }
             }
         }
     }

@@ -33,7 +33,7 @@ class SingBoxDataplaneEngine(
     private val localSocksServers = mutableListOf<AllaLiaLocalSocksServer>()
     private val started = AtomicBoolean(false)
     private val udpPath = UdpPathAvailability(nativeUdpAvailable)
-    private val udpProbeExecutor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var udpProbeExecutor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
     private var commandServer: CommandServer? = null
     private var androidPlatform: SingBoxAndroidPlatform? = null
     private var configJson: String? = null
@@ -109,6 +109,8 @@ class SingBoxDataplaneEngine(
             if (profile.entryNativeUdpEnabled && entryProbe != null) {
                 // The first probe runs after 5 s. Each later probe runs 15 s after the previous
                 // one finishes, so probes never overlap. A probe that throws counts as a failure.
+                // stop() shuts the executor down, so a restart gets a fresh one.
+                if (udpProbeExecutor.isShutdown) udpProbeExecutor = Executors.newSingleThreadScheduledExecutor()
                 udpProbeExecutor.scheduleWithFixedDelay(
                     {
                         if (!started.get()) return@scheduleWithFixedDelay

@@ -15,6 +15,8 @@ import com.allalia.mobile.ConnectionCodeParser
 import com.allalia.mobile.TestCodes
 import com.allalia.mobile.relay.StubRelay
 import com.sun.net.httpserver.HttpServer
+import java.io.OutputStream
+import java.io.PrintStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -164,6 +166,47 @@ class ConnectTest {
         assertFalse(AllaLiaVpnService.isTunnelActive())
         model.syncTunnelState()
         assertEquals(ClientTopLevelState.Disconnected, model.snapshot.value!!.state)
+    }
+
+    @Test
+    fun aStopWhileTheDataPlaneStartsLeavesTheTunnelDown() {
+        importCode(startRelay())
+        val stop = sentIntent { AllaLiaVpnService.stop(app, "test") }
+        var stopped = false
+        var engineStopped = false
+        // The stop lands inside engine.start(), after the lifecycle's last look at `stopping`.
+        ShadowLog.stream = PrintStream(object : OutputStream() {
+            private val line = StringBuilder()
+            override fun write(b: Int) {
+                if (b != '\n'.code) { line.append(b.toChar()); return }
+                if (line.endsWith(": sing_box_service_ok")) service!!.get().onStartCommand(stop, 0, 2).also { stopped = true }
+                if (stopped && line.endsWith(": sing_box_dataplane_stopped")) engineStopped = true
+                line.setLength(0)
+            }
+        })
+        try {
+            startService()
+            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+            while (!(stopped && (engineStopped || AllaLiaVpnService.isTunnelActive())) && System.nanoTime() < deadline) Thread.sleep(20)
+        } finally {
+            ShadowLog.stream = null
+        }
+        assertTrue(engineStopped)
+        assertEquals(TunnelServiceState.Stopping, TunnelStatusBus.current().state)
+        assertFalse(AllaLiaVpnService.isTunnelActive())
+    }
+
+    @Test
+    fun theDataPlaneEngineStartsAgainAfterItsStop() {
+        importCode(startRelay())
+        startService()
+        awaitRunning()
+        val engine = AllaLiaVpnService::class.java.getDeclaredField("singBoxDataplaneEngine")
+            .apply { isAccessible = true }.get(service!!.get()) as SingBoxDataplaneEngine
+
+        engine.stop()
+        engine.start()
+        assertTrue(engine.currentConfigJson() != null)
     }
 
     @Test
