@@ -295,24 +295,18 @@ class MobileClientStore(
         return snapshotState
     }
 
-    fun onTunnelServiceStopping(message: String): MobileClientSnapshot {
-        // Revoked and ImportRequired keep their state, so connect gating still blocks them.
-        snapshotState = when (snapshotState.state) {
-            ClientTopLevelState.ImportRequired, ClientTopLevelState.Revoked -> snapshotState.copy(lastMessage = message)
-            else -> snapshotState.copy(
-                state = ClientTopLevelState.Reconnecting,
-                lastMessage = message,
-            )
-        }
-        return snapshotState
-    }
+    fun onTunnelServiceStopping(message: String): MobileClientSnapshot =
+        onTunnelServiceState(ClientTopLevelState.Reconnecting, message)
 
-    fun onTunnelServiceError(message: String): MobileClientSnapshot {
+    fun onTunnelServiceError(message: String): MobileClientSnapshot =
+        onTunnelServiceState(ClientTopLevelState.Error, message)
+
+    private fun onTunnelServiceState(state: ClientTopLevelState, message: String): MobileClientSnapshot {
         // Revoked and ImportRequired keep their state, so connect gating still blocks them.
         snapshotState = when (snapshotState.state) {
             ClientTopLevelState.ImportRequired, ClientTopLevelState.Revoked -> snapshotState.copy(lastMessage = message)
             else -> snapshotState.copy(
-                state = ClientTopLevelState.Error,
+                state = state,
                 lastMessage = message,
             )
         }

@@ -49,41 +49,13 @@ object DnsParser {
             if (response.size < 12) return ips
             val answerCount = ((response[6].toInt() and 0xFF) shl 8) or (response[7].toInt() and 0xFF)
             if (answerCount == 0) return ips
-            var offset = 12
             // Skips the first question's name; only one question is assumed.
-            while (offset < response.size) {
-                val len = response[offset].toInt() and 0xFF
-                // The root label is skipped here; after a compression pointer the name has ended.
-                if (len == 0) {
-                    offset++
-                    break
-                }
-                if ((len and 0xC0) == 0xC0) {
-                    offset += 2
-                    break
-                }
-                offset += len + 1
-            }
+            var offset = skipName(response, 12)
             // Skips QTYPE and QCLASS, two bytes each.
             offset += 4
             repeat(answerCount) {
                 if (offset >= response.size) return ips
-                if ((response[offset].toInt() and 0xC0) == 0xC0) {
-                    offset += 2
-                } else {
-                    while (offset < response.size) {
-                        val len = response[offset].toInt() and 0xFF
-                        if (len == 0) {
-                            offset++
-                            break
-                        }
-                        if ((len and 0xC0) == 0xC0) {
-                            offset += 2
-                            break
-                        }
-                        offset += len + 1
-                    }
-                }
+                offset = skipName(response, offset)
                 // Each answer needs 10 fixed bytes (TYPE, CLASS, TTL, RDLENGTH); a truncated
                 // record ends parsing with the addresses found so far.
                 if (offset + 10 > response.size) return ips
@@ -101,6 +73,18 @@ object DnsParser {
         } catch (_: Exception) {
         }
         return ips
+    }
+
+    /** Returns the offset after the name at [start]: past its root label, or past a compression pointer, which ends it. */
+    private fun skipName(response: ByteArray, start: Int): Int {
+        var offset = start
+        while (offset < response.size) {
+            val len = response[offset].toInt() and 0xFF
+            if (len == 0) return offset + 1
+            if ((len and 0xC0) == 0xC0) return offset + 2
+            offset += len + 1
+        }
+        return offset
     }
 
     fun extractIpsFromTcpResponse(response: ByteArray): List<String> {
