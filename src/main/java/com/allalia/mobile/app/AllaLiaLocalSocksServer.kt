@@ -187,7 +187,7 @@ class AllaLiaLocalSocksServer(
     private fun openUpstream(host: String, port: Int, selectedRoute: RouteAction): StreamConnection {
         return when (selectedRoute) {
             RouteAction.DIRECT -> {
-                val socket = (runCatching { socketFactory?.createSocket() }.getOrNull() ?: Socket())
+                val socket = runCatching { socketFactory?.createSocket() }.getOrNull() ?: Socket()
                 protectSocket(socket)
                 runCatching { socket.receiveBufferSize = SOCKET_BUFFER_SIZE }
                 runCatching { socket.sendBufferSize = SOCKET_BUFFER_SIZE }
@@ -320,11 +320,11 @@ class AllaLiaLocalSocksServer(
         udpRunning: AtomicBoolean,
         flows: ConcurrentHashMap<SocksUdpFlowKey, SocksUdpFlow>
     ) {
-        val packet = ByteArray(65535)
+        val buffer = ByteArray(65535)
         while (running.get() && udpRunning.get() && !udpSocket.isClosed) {
             try {
                 pruneUdpFlows(flows)
-                val inbound = DatagramPacket(packet, packet.size)
+                val inbound = DatagramPacket(buffer, buffer.size)
                 udpSocket.receive(inbound)
                 val clientEndpoint = InetSocketAddress(inbound.address, inbound.port)
                 val request = parseSocksUdpDatagram(inbound.data, inbound.offset, inbound.length) ?: continue

@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
-import kotlin.text.Charsets
 
 /**
  * Reads IPv4 packets from the TUN descriptor and serves each TCP flow through a direct socket, an
@@ -147,7 +146,7 @@ internal class AndroidPacketTunnelEngine(
             val route = RoutePolicy.determineRoute(domain ?: targetIp, targetIp)
             logTcp("tcp_syn target=$targetIp:${key.remotePort} domain=${domain ?: "-"} route=$route")
             // TCP 853 is refused with a reset before any upstream opens.
-            if (key.remotePort == 853) {
+            if (key.remotePort == DNS_OVER_TLS_PORT) {
                 logTcp("tcp_dot_suppressed target=$targetIp:${key.remotePort}")
                 sendTcpResetForSyn(ipv4, tcp)
                 return
@@ -165,10 +164,9 @@ internal class AndroidPacketTunnelEngine(
             // above.
             tcpFlows[key] = flow
             
-            val targetIpStr = targetIp
-            val strategyListener = object : PacketTunnelStreamListener {
+            val streamListener = object : PacketTunnelStreamListener {
                 override fun onOpened() {
-                    logTcp("tcp_opened target=$targetIpStr:${key.remotePort} route=$route")
+                    logTcp("tcp_opened target=$targetIp:${key.remotePort} route=$route")
                     // The SYN-ACK is sent only once the upstream has opened; it uses one sequence
                     // number.
                     sendTcpPacket(
@@ -185,11 +183,11 @@ internal class AndroidPacketTunnelEngine(
                     flow.opened = true
                 }
                 override fun onData(payload: ByteArray) {
-                    logTcp("tcp_data_from_upstream target=$targetIpStr:${key.remotePort} bytes=${payload.size}")
+                    logTcp("tcp_data_from_upstream target=$targetIp:${key.remotePort} bytes=${payload.size}")
                     // Chunks of 1200 bytes give 1240-byte packets with the 20-byte IPv4 and TCP
                     // headers. A 3000-byte payload goes out as 1200, 1200 and 600 bytes, and
                     // serverSeq advances by 3000.
-                    val segmentSize = 1200
+                    val segmentSize = TCP_PAYLOAD_MSS
                     var offset = 0
                     while (offset < payload.size) {
                         val end = minOf(offset + segmentSize, payload.size)
@@ -217,7 +215,7 @@ internal class AndroidPacketTunnelEngine(
                 // Sends FIN-ACK and forgets the flow; later client packets for this key are
                 // dropped.
                 override fun onClosed() {
-                    logTcp("tcp_closed target=$targetIpStr:${key.remotePort}")
+                    logTcp("tcp_closed target=$targetIp:${key.remotePort}")
                     sendTcpPacket(
                         sourceIp = key.remoteIp,
                         destinationIp = key.clientIp,
@@ -232,7 +230,7 @@ internal class AndroidPacketTunnelEngine(
                 }
                 // An upstream error is passed to the client as a reset.
                 override fun onError(message: String) {
-                    logTcp("tcp_error target=$targetIpStr:${key.remotePort} route=$route error=$message")
+                    logTcp("tcp_error target=$targetIp:${key.remotePort} route=$route error=$message")
                     sendTcpPacket(
                         sourceIp = key.remoteIp,
                         destinationIp = key.clientIp,
@@ -244,47 +242,47 @@ internal class AndroidPacketTunnelEngine(
                         rst = true
                     )
                     tcpFlows.remove(key)
-                    statusPublisher("TCP flow error for $targetIpStr:${key.remotePort}: $message")
+                    statusPublisher("TCP flow error for $targetIp:${key.remotePort}: $message")
                 }
             }
             
             when (route) {
                 RouteAction.DIRECT -> {
                     // The socket is protected so it leaves outside the tunnel.
-                    val connection = DirectStreamConnection(targetIp, key.remotePort, protectSocket, strategyListener)
+                    val connection = DirectStreamConnection(targetIp, key.remotePort, protectSocket, streamListener)
                     flow.connection = connection
                     connection.start()
                 }
                 RouteAction.RU_SINGLE -> {
                     if (channelSingle != null) {
                         flow.connection = PacketTunnelStreamConnection(channelSingle, flow.streamId)
-                        channelSingle.openStream(flow.streamId, targetIp, key.remotePort, strategyListener)
+                        channelSingle.openStream(flow.streamId, targetIp, key.remotePort, streamListener)
                     } else if (channelDouble != null) {
                         // Fall back to the double-hop channel when no single channel exists
                         flow.connection = PacketTunnelStreamConnection(channelDouble, flow.streamId)
-                        channelDouble.openStream(flow.streamId, targetIp, key.remotePort, strategyListener)
+                        channelDouble.openStream(flow.streamId, targetIp, key.remotePort, streamListener)
                     } else {
                         // With no channel, onError resets the client and removes the flow.
-                        strategyListener.onError("No packet tunnel available")
+                        streamListener.onError("No packet tunnel available")
                     }
                 }
                 RouteAction.FOREIGN_SINGLE -> {
                     val sessionId = exitSessionId
                     // FOREIGN_SINGLE needs both an exit session and an exit token.
                     if (sessionId != null && profile.exitClientToken != null) {
-                        val connection = ExitDirectStreamConnection(profile, sessionId, targetIp, key.remotePort, protectSocket, strategyListener)
+                        val connection = ExitDirectStreamConnection(profile, sessionId, targetIp, key.remotePort, protectSocket, streamListener)
                         flow.connection = connection
                         connection.start()
                     } else {
-                        strategyListener.onError("Direct exit session is unavailable")
+                        streamListener.onError("Direct exit session is unavailable")
                     }
                 }
                 RouteAction.FOREIGN_DOUBLE -> {
                     if (channelDouble != null) {
                         flow.connection = PacketTunnelStreamConnection(channelDouble, flow.streamId)
-                        channelDouble.openStream(flow.streamId, targetIp, key.remotePort, strategyListener)
+                        channelDouble.openStream(flow.streamId, targetIp, key.remotePort, streamListener)
                     } else {
-                        strategyListener.onError("No packet tunnel available")
+                        streamListener.onError("No packet tunnel available")
                     }
                 }
             }
@@ -418,7 +416,7 @@ internal class AndroidPacketTunnelEngine(
             sendIcmpPortUnreachable(ipv4)
             return
         }
-        if (key.remotePort == 853) {
+        if (key.remotePort == DNS_OVER_TLS_PORT) {
             logUdp("udp_dot_suppressed target=$targetIp:${key.remotePort} route=$route")
             sendIcmpPortUnreachable(ipv4)
             return
@@ -535,7 +533,7 @@ internal class AndroidPacketTunnelEngine(
      */
     private fun pruneUdpFlows() {
         val now = System.currentTimeMillis()
-        val stale = udpFlows.filterValues { now - it.lastSeen > 120_000L }
+        val stale = udpFlows.filterValues { now - it.lastSeen > UDP_FLOW_TTL_MS }
         stale.keys.forEach { udpFlows.remove(it)?.close() }
     }
 
@@ -574,12 +572,12 @@ internal class AndroidPacketTunnelEngine(
         // does not keep the process alive.
         Thread {
             try {
-                Thread.sleep(700L)
+                Thread.sleep(UDP_443_BLACKHOLE_TIMEOUT_MS)
                 // A flow that is already gone, through pruning or a send failure, leaves nothing
                 // to judge.
                 val flow = udpFlows[key] ?: return@Thread
                 if (flow.responses.get() > 0) return@Thread
-                suppressedUdp443[suppressionKey] = System.currentTimeMillis() + 120_000L
+                suppressedUdp443[suppressionKey] = System.currentTimeMillis() + UDP_443_SUPPRESS_TTL_MS
                 udpFlows.remove(key)?.close()
                 MobileDiagnosticLog.warn(
                     "udp_443_blackhole target=$targetIp:${key.remotePort} " +

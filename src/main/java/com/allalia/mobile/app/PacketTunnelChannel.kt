@@ -40,14 +40,14 @@ internal class PacketTunnelChannel(
                 }
                 if (line.isBlank()) continue
                 // A line that is not JSON is skipped.
-                val payload = try { JSONObject(line) } catch (_: Exception) { continue }
-                val streamId = payload.optString("stream_id")
-                when (payload.optString("type")) {
+                val message = try { JSONObject(line) } catch (_: Exception) { continue }
+                val streamId = message.optString("stream_id")
+                when (message.optString("type")) {
                     "tcp_opened" -> listeners[streamId]?.onOpened()
                     "tcp_data" -> {
                         // A missing or invalid payload fails its stream, whose bytes are lost.
                         val data = try {
-                            Base64.decode(payload.getString("payload"), Base64.DEFAULT)
+                            Base64.decode(message.getString("payload"), Base64.DEFAULT)
                         } catch (error: Exception) {
                             listeners.remove(streamId)?.onError(error.message ?: "invalid tcp_data payload")
                             continue
@@ -58,7 +58,7 @@ internal class PacketTunnelChannel(
                         // tcp_error and tcp_closed remove the listener first, so later messages
                         // for that stream are ignored.
                         listeners.remove(streamId)?.onError(
-                            payload.optString("error", "stream error"),
+                            message.optString("error", "stream error"),
                         )
                     }
                     "tcp_closed" -> {
@@ -126,8 +126,8 @@ internal class PacketTunnelChannel(
         listeners.clear()
     }
 
-    private fun sendJson(payload: JSONObject) {
-        val bytes = (payload.toString() + "\n").toByteArray(Charsets.UTF_8)
+    private fun sendJson(message: JSONObject) {
+        val bytes = (message.toString() + "\n").toByteArray(Charsets.UTF_8)
         // Holding the output lock keeps frames from concurrent senders from interleaving on the
         // socket.
         synchronized(output) {

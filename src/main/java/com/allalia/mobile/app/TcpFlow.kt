@@ -8,5 +8,7 @@ internal data class TcpFlow(
     var opened: Boolean = false,
     var connection: TcpConnection? = null
 ) {
-    fun close(): Unit? = connection?.closeStream()
+    fun close() {
+        connection?.closeStream()
+    }
 }
