@@ -835,7 +835,7 @@ class AllaLiaVpnService : VpnService() {
                     }
                     scheduleTunnelRestart("confirmed data failure: $reason", preservePrepared = approvedReserve != null)
                 } else if (stillOwned(session, generation)) {
-                    synchronized<Any>(dataPlaneFailureCount) { dataPlaneFailureCount.set(0); endpointFailureTimes.clear() }
+                    synchronized(dataPlaneFailureCount) { dataPlaneFailureCount.set(0); endpointFailureTimes.clear() }
                     MobileDiagnosticLog.info("recovery_primary_healthy action=keep_tunnel reason=$reason")
                 }
             }
@@ -993,7 +993,7 @@ class AllaLiaVpnService : VpnService() {
                 "native_udp_probe_failed relay=$relayHost:$relayPort error=${it.message ?: it.javaClass.simpleName}",
             )
         }.getOrDefault(false)
-        if (strategyId != null && underlyingNetwork != null) {
+        if (strategyId != null) {
             RouteQualityStore.record(
                 applicationContext, profile.profileId, underlyingNetwork.signature, strategyId,
                 available, SystemClock.elapsedRealtime() - startedAt,
@@ -1063,23 +1063,23 @@ class AllaLiaVpnService : VpnService() {
         var stream: StreamConnection? = null
         try {
             stream = pool.openStream(healthSpec.host, healthSpec.port, "")
-            val response = buildString {
+            val request = buildString {
                 append("GET ").append(healthSpec.path).append(" HTTP/1.1\r\n")
                 append("Host: ").append(healthSpec.host).append("\r\n")
                 append("User-Agent: AllaLiaMobile/1\r\n")
                 append("Accept: */*\r\n")
                 append("Connection: close\r\n\r\n")
             }.toByteArray(Charsets.US_ASCII)
-            stream.output.write(response)
+            stream.output.write(request)
             stream.output.flush()
-            val body = readHttpResponseWithTimeout(stream, connectTimeoutMillis?.toLong() ?: ENTRY_HEALTH_TIMEOUT_MS)
-            val statusLine = body.lineSequence().firstOrNull().orEmpty()
+            val response = readHttpResponseWithTimeout(stream, connectTimeoutMillis?.toLong() ?: ENTRY_HEALTH_TIMEOUT_MS)
+            val statusLine = response.lineSequence().firstOrNull().orEmpty()
             val status = statusLine.split(' ').getOrNull(1)?.toIntOrNull()
             val accepted = status in healthSpec.acceptedStatuses
             check(accepted) {
                 "Entry MUX HTTP health failed status=${status ?: "unknown"} line=$statusLine"
             }
-            val bodyPart = body.substringAfter("\r\n\r\n", body.substringAfter("\n\n", ""))
+            val bodyPart = response.substringAfter("\r\n\r\n", response.substringAfter("\n\n", ""))
             if (healthSpec.expectedBody.isNotBlank()) {
                 check(bodyPart.contains(healthSpec.expectedBody)) {
                     "Entry MUX HTTP health returned an unexpected body"

@@ -7,7 +7,7 @@ import android.content.Intent
 class AllaLiaVpnWatchdogReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         MobileDiagnosticLog.init(context)
-        if (intent?.action != "com.allalia.mobile.action.VPN_WATCHDOG") return
+        if (intent?.action != AllaLiaVpnWatchdog.ACTION) return
         val desired = AllaLiaVpnPersistence.isDesired(context)
         val active = AllaLiaVpnService.isTunnelActive()
         MobileDiagnosticLog.info("vpn_watchdog_tick desired=$desired active=$active")

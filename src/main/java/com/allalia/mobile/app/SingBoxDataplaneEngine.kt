@@ -198,7 +198,7 @@ class SingBoxDataplaneEngine(
     }
 
     private fun startLocalSocks(
-        accessUserId: String,
+        name: String,
         route: RouteAction?,
         allowDirectFallback: Boolean = false,
     ): Int {
@@ -206,7 +206,7 @@ class SingBoxDataplaneEngine(
         // without restarting the servers.
         val server =
             AllaLiaLocalSocksServer(
-                name = accessUserId,
+                name = name,
                 route = route,
                 profile = profile,
                 entrySessionId = entrySessionId,
