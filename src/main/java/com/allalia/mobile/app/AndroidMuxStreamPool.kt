@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import javax.net.SocketFactory
 
-import kotlin.text.Charsets
 
 import org.json.JSONObject
 
@@ -442,7 +441,7 @@ class AndroidMuxStreamPool(
     }
   }
 
-  private fun readFully(input: java.io.InputStream, buffer: ByteArray) {
+  private fun readFully(input: InputStream, buffer: ByteArray) {
     var offset = 0
     while (offset < buffer.size) {
       val read = input.read(buffer, offset, buffer.size - offset)

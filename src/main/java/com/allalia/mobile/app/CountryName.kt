@@ -1,7 +1,5 @@
 package com.allalia.mobile.app
 
-import kotlin.text.Regex
-
 /**
  * Aliases is a pattern, so one entry can match several spellings.
  */

@@ -17,7 +17,7 @@ class HttpSplitEndpointDns(
     override fun lookup(hostname: String): List<InetAddress> {
         // Only UnknownHostException falls back to the table; any other exception propagates
         // unchanged.
-        val fallback = try {
+        val systemAddresses = try {
             systemDns.lookup(hostname)
         } catch (error: UnknownHostException) {
             val bootstrap = bootstrapAddresses(hostname)
@@ -30,7 +30,7 @@ class HttpSplitEndpointDns(
             // With no table entry, the original system error is rethrown.
             throw error
         }
-        if (fallback.isNotEmpty()) return fallback
+        if (systemAddresses.isNotEmpty()) return systemAddresses
 
         val bootstrap = bootstrapAddresses(hostname)
         if (bootstrap.isNotEmpty()) {

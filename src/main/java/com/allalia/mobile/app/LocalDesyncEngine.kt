@@ -214,7 +214,6 @@ object LocalDesyncEngine {
                 } catch (_: Exception) {
                     // Read errors, such as the stream closing after stop(), end the reader
                     // silently.
-                    Unit
                 }
             },
             "allalia-byedpi-log",
