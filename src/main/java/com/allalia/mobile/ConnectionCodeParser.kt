@@ -30,8 +30,7 @@ object ConnectionCodeParser {
      * is missing (JSONException from the get* calls).
      */
     fun parseAndroidProfile(code: String): ImportedConnectionProfile {
-        val payloadRaw = decodePayload(code)
-        val payload = JSONObject(payloadRaw)
+        val payload = JSONObject(decodePayload(code))
         require(payload.getString("kind") == KIND) { "Unsupported connection code kind." }
         require(payload.getInt("version") == VERSION) { "Unsupported connection code version." }
         val client = payload.optJSONObject("client")

@@ -142,9 +142,9 @@ class MobileClientStore(
             )
         } else {
             // An active policy lifts a Revoked state to Disconnected. Every other state is kept.
-            val revokedState = snapshotState.state == ClientTopLevelState.Revoked
+            val wasRevoked = snapshotState.state == ClientTopLevelState.Revoked
             snapshotState.copy(
-                state = if (revokedState) ClientTopLevelState.Disconnected else snapshotState.state,
+                state = if (wasRevoked) ClientTopLevelState.Disconnected else snapshotState.state,
                 profileAccessState = ProfileAccessState.Active,
                 profileAccessMessage = "This profile is recognized by manager and is not revoked.",
                 lastMessage = "Profile is valid and ready for Android tunnel startup.",
@@ -176,7 +176,7 @@ class MobileClientStore(
             snapshotState.state != ClientTopLevelState.Revoked
     }
 
-    fun requestConnectPlaceholder(): MobileClientSnapshot {
+    fun requestConnect(): MobileClientSnapshot {
         if (!canConnect()) {
             return snapshotState
         }
@@ -194,7 +194,7 @@ class MobileClientStore(
         return snapshotState
     }
 
-    fun requestDisconnectPlaceholder(): MobileClientSnapshot {
+    fun requestDisconnect(): MobileClientSnapshot {
         snapshotState = when (snapshotState.state) {
             ClientTopLevelState.ImportRequired -> snapshotState
             ClientTopLevelState.Revoked ->

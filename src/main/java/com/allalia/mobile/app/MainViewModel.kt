@@ -37,11 +37,11 @@ class MainViewModel(preferences: SharedPreferences) : ViewModel() {
     }
 
     fun requestConnect() {
-        mutableSnapshot.value = store.requestConnectPlaceholder()
+        mutableSnapshot.value = store.requestConnect()
     }
 
     fun requestDisconnect() {
-        mutableSnapshot.value = store.requestDisconnectPlaceholder()
+        mutableSnapshot.value = store.requestDisconnect()
     }
 
     /**

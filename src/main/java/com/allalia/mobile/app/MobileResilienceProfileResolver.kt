@@ -360,7 +360,7 @@ internal object MobileResilienceProfileResolver {
             base = base,
             json = trustedPayload,
             source = source,
-            selectedRegionId = selectedRegion.takeIf { it != "auto" }
+            selectedRegionId = selectedRegion.takeIf { it != VpnRegionPreferences.AUTO }
         )
     }
 

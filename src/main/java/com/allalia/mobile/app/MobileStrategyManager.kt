@@ -39,24 +39,24 @@ object MobileStrategyManager {
         }
         val pool = poolStrategies(context, base)
         // Built-in strategies are used only when the connection pool yields none.
-        val legacy = pool.ifEmpty { legacyStrategies(base) }
+        val poolOrLegacy = pool.ifEmpty { legacyStrategies(base) }
         // Remote candidates come first, so when a pool or built-in strategy has the same endpoint,
         // camouflage and desync arguments, the remote one is kept. Tokens are not part of the key.
-        val unique = (remote + legacy).distinctBy { "${strategyKey(it.profile)}|${it.byedpiArgs?.joinToString(" ") ?: "direct"}" }
-        val withoutBypass = if (forceFallbacksOnly) unique.filterNot { isDirectStrategy(it) } else unique
+        val unique = (remote + poolOrLegacy).distinctBy { "${strategyKey(it.profile)}|${it.byedpiArgs?.joinToString(" ") ?: "direct"}" }
+        val withoutDirect = if (forceFallbacksOnly) unique.filterNot { isDirectStrategy(it) } else unique
         // A region is selected only for profiles with a route pool. "auto" counts as no selection.
         val selectedRegion = if (base.routePool != null) {
-            VpnRegionPreferences.selected(context, base).takeIf { it != "auto" }
+            VpnRegionPreferences.selected(context, base).takeIf { it != VpnRegionPreferences.AUTO }
         } else {
             null
         }
-        val effectiveSelectedRegion = effectiveSelectedRegion(withoutBypass, selectedRegion)
+        val effectiveSelectedRegion = effectiveSelectedRegion(withoutDirect, selectedRegion)
         // A selected region that no strategy offers is ignored, and ordering falls back to
         // automatic.
         if (selectedRegion != null && effectiveSelectedRegion == null) {
             MobileDiagnosticLog.warn("mobile_strategy_selected_region_removed region=$selectedRegion falling_back=auto")
         }
-        val regionScoped = enforceSelectedRegion(withoutBypass, effectiveSelectedRegion).let { selected ->
+        val regionScoped = enforceSelectedRegion(withoutDirect, effectiveSelectedRegion).let { selected ->
             if (effectiveSelectedRegion == null) {
                 // In automatic mode the pool's default region is tried first.
                 orderAutomaticRegions(selected, base.routePool?.defaultRegionId)
@@ -65,7 +65,7 @@ object MobileStrategyManager {
             }
         }
         if (effectiveSelectedRegion != null && regionScoped.isEmpty()) {
-            MobileDiagnosticLog.warn("mobile_strategy_selected_region_unavailable region=$effectiveSelectedRegion discovered=${withoutBypass.size}")
+            MobileDiagnosticLog.warn("mobile_strategy_selected_region_unavailable region=$effectiveSelectedRegion discovered=${withoutDirect.size}")
         }
         if (effectiveSelectedRegion == null) {
             val discoveredRegions = regionScoped.mapNotNull { it.regionId }.distinct()
@@ -98,10 +98,10 @@ object MobileStrategyManager {
         )
         // Restricted and fallback-only orders are returned as built, without quality re-ranking.
         if (restrictedNetworkLikely || forceFallbacksOnly) return withinRegion
-        val directFirst = withinRegion.filter { isDirectStrategy(it) }
+        val directStrategies = withinRegion.filter { isDirectStrategy(it) }
         val ratedDirect = RouteQuality.order(
-            directFirst,
-            directFirst.firstOrNull { it.id == dynamicCachedStrategyId },
+            directStrategies,
+            directStrategies.firstOrNull { it.id == dynamicCachedStrategyId },
         ) { strategy -> RouteQualityStore.read(context, base.profileId, networkKey, strategy.id) }
         // Only direct strategies are re-ranked by recorded quality, with the cached one passed as
         // preferred. Fallbacks keep their order after them.

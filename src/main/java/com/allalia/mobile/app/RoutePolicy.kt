@@ -17,7 +17,7 @@ object RoutePolicy {
     private const val KEY_WHITELIST_RU = "whitelist_ru"
     private const val KEY_WHITELIST_NON_RU = "whitelist_non_ru"
 
-    /** What a reset restores for Russian users. The first commit ships no default domains. */
+    /** What a reset restores for Russian users: no default domains. */
     private val defaultRuWhitelist: Set<String> = emptySet()
 
     private val ipv4Literal = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")

@@ -12,7 +12,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import com.allalia.mobile.ClientTopLevelState
+import com.allalia.mobile.ConnectionCodeParser
 import com.allalia.mobile.ImportedConnectionProfile
+import com.allalia.mobile.PersistedProfileStore
 import com.allalia.mobile.R
 import com.allalia.mobile.databinding.FragmentSettingsBinding
 
@@ -67,13 +70,13 @@ class SettingsFragment : Fragment() {
         refreshRemoteRegionOptions()
 
         viewModel.snapshot.observe(viewLifecycleOwner) { snapshot ->
-            val isConnected = snapshot.state == com.allalia.mobile.ClientTopLevelState.Connected
+            val isConnected = snapshot.state == ClientTopLevelState.Connected
             binding.settingsStateValue.text = when (snapshot.state) {
-                com.allalia.mobile.ClientTopLevelState.Connected -> "Подключено"
-                com.allalia.mobile.ClientTopLevelState.Disconnected -> "Отключено"
-                com.allalia.mobile.ClientTopLevelState.ImportRequired -> "Нет профиля"
-                com.allalia.mobile.ClientTopLevelState.Revoked -> "Доступ отозван"
-                com.allalia.mobile.ClientTopLevelState.Error -> "Ошибка"
+                ClientTopLevelState.Connected -> "Подключено"
+                ClientTopLevelState.Disconnected -> "Отключено"
+                ClientTopLevelState.ImportRequired -> "Нет профиля"
+                ClientTopLevelState.Revoked -> "Доступ отозван"
+                ClientTopLevelState.Error -> "Ошибка"
                 else -> snapshot.state.name
             }
             // Entry and exit targets are shown only while connected. A blank target shows a dash.
@@ -218,13 +221,12 @@ class SettingsFragment : Fragment() {
         val regions = remoteRegionOptions.ifEmpty {
             routePool.regions.map { MobileRegionOption(it.id, it.name) }
         }
-        val selectedRaw = VpnRegionPreferences.selected(requireContext(), profile)
-        val selected = selectedRaw
+        val selected = VpnRegionPreferences.selected(requireContext(), profile)
         // Falls back to the first region when the pool's default id is not in the list. It is null
         // when there are no regions at all.
         val defaultRegion = regions.firstOrNull { it.id == routePool.defaultRegionId } ?: regions.firstOrNull()
         val hint = when (selected) {
-            "auto" -> {
+            VpnRegionPreferences.AUTO -> {
                 val first = defaultRegion?.name ?: routePool.defaultRegionId
                 "Авто: сначала $first, при недоступности — другая страна."
             }
@@ -241,7 +243,7 @@ class SettingsFragment : Fragment() {
         binding.regionToggleGroup.removeAllViews()
         regionButtonIds.clear()
 
-        addRegionButton("Авто", "auto", profile)
+        addRegionButton("Авто", VpnRegionPreferences.AUTO, profile)
         regions.forEach { region ->
             addRegionButton(region.name, region.id, profile)
         }
@@ -251,7 +253,7 @@ class SettingsFragment : Fragment() {
         val checkId = regionButtonIds.entries
             .firstOrNull { it.value == selected }
             ?.key
-            ?: regionButtonIds.entries.firstOrNull { it.value == "auto" }?.key
+            ?: regionButtonIds.entries.firstOrNull { it.value == VpnRegionPreferences.AUTO }?.key
         if (checkId != null) {
             binding.regionToggleGroup.check(checkId)
             // Scrolling is posted so the button has been laid out and its left is known.
@@ -324,8 +326,8 @@ class SettingsFragment : Fragment() {
                 if (remote.isNotEmpty()) {
                     remoteRegionOptions = remote
                     val selected = VpnRegionPreferences.selected(requireContext(), profile)
-                    if (selected != "auto" && remote.none { it.id == selected }) {
-                        VpnRegionPreferences.setSelected(requireContext(), profile, "auto")
+                    if (selected != VpnRegionPreferences.AUTO && remote.none { it.id == selected }) {
+                        VpnRegionPreferences.setSelected(requireContext(), profile, VpnRegionPreferences.AUTO)
                         MobileDiagnosticLog.warn("vpn_region_removed region=$selected falling_back=auto")
                     } else {
                         updateRegionUi()
@@ -341,12 +343,12 @@ class SettingsFragment : Fragment() {
      * Returns null when nothing is stored or when the stored code fails to parse. Parse errors are
      * swallowed.
      */
-    private fun currentProfile(): com.allalia.mobile.ImportedConnectionProfile? {
-        val store = com.allalia.mobile.PersistedProfileStore(
+    private fun currentProfile(): ImportedConnectionProfile? {
+        val store = PersistedProfileStore(
             SecureProfilePreferences.open(requireContext().applicationContext)
         )
         val record = store.read() ?: return null
-        return runCatching { com.allalia.mobile.ConnectionCodeParser.parseAndroidProfile(record.connectionCode) }.getOrNull()
+        return runCatching { ConnectionCodeParser.parseAndroidProfile(record.connectionCode) }.getOrNull()
     }
 
     private fun updateWhitelistUi() {
