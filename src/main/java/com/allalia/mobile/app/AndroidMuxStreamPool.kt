@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import javax.net.SocketFactory
 
-
 import org.json.JSONObject
 
 /**
